@@ -3,6 +3,15 @@ package com.day.ui;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import javax.jcr.Credentials;
+import javax.jcr.LoginException;
+import javax.jcr.Repository;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -47,5 +56,21 @@ class NodeTreeServletTest {
     void answersAPathThatDoesNotExist() throws Exception {
         String html = get("Path", "/missing", "TreeName", "plain", "Provider", "DefaultNodeTreeHTMLProvider");
         assertEquals("Unable to write HTML: javax.jcr.PathNotFoundException: /missing", html.trim());
+    }
+
+    @Test
+    void drawsNothingWithoutASession() throws Exception {
+        // a web app whose login to its repository fails
+        Repository repository = mock(Repository.class);
+        when(repository.login(any(Credentials.class))).thenThrow(new LoginException("refused"));
+        ServletContext context = mock(ServletContext.class);
+        when(context.getAttribute(Repository.class.getName())).thenReturn(repository);
+        ServletConfig config = mock(ServletConfig.class);
+        when(config.getServletContext()).thenReturn(context);
+        NodeTreeServlet servlet = new NodeTreeServlet();
+        servlet.init(config);
+        WebApp.Page page = new WebApp.Page("Path", "/a", "TreeName", "plain", "Provider", "DefaultNodeTreeHTMLProvider");
+        servlet.service(page.request, page.response);
+        assertEquals("", page.text());
     }
 }
