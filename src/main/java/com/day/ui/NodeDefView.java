@@ -54,7 +54,7 @@ public class NodeDefView {
 
     public void drawTableHeader(String title, String description) throws IOException {
         JspWriter out = parent.getOut();
-        out.print("<tr><th title=\"" + description + "\" class=\"listTitle\" colspan=\"1\">"
+        out.print("<tr><th title=\"" + description + "\" class=\"listTitle\" colspan=\"11\">"
                 + Text.encodeIllegalXMLCharacters(title) + "</th></tr>\n"
                 + "<tr><th class=\"firstCol\" title=\"" + dict.msg("crex.childnode_definition_name.txt")
                 + "\">" + dict.msg("crex.name.lab") + "</th>\n"

@@ -41,13 +41,14 @@ public class NodeTypeView {
     public static final Comparator<ItemDefinition> ITEM_DEFINITION_COMPARATOR =
             new Comparator<ItemDefinition>() {
         // Residual definitions have a null name and sort as "*". Equal names with unequal
-        // definitions return -1 instead of 0, so a TreeSet keeps both rather than dropping one as
-        // a duplicate. Only definitions that are equal to each other collapse into one entry.
+        // definitions are ordered by their hash codes, so a TreeSet keeps both rather than
+        // dropping one as a duplicate. Only definitions that are equal to each other collapse
+        // into one entry.
         public int compare(ItemDefinition o1, ItemDefinition o2) {
             String n1 = o1.getName() == null ? "*" : o1.getName();
             String n2 = o2.getName() == null ? "*" : o2.getName();
             if (n1.equals(n2)) {
-                return o1.equals(o2) ? 0 : -1;
+                return o1.equals(o2) ? 0 : Integer.compare(o1.hashCode(), o2.hashCode());
             }
             return n1.compareTo(n2);
         }
@@ -263,7 +264,7 @@ public class NodeTypeView {
     public void drawGeneralProperties(NodeType nt) throws IOException {
         JspWriter out = getOut();
 
-        out.print("<tr><th class=\"listTitle\" colspan=\"1\">");
+        out.print("<tr><th class=\"listTitle\" colspan=\"11\">");
         out.print(dict.msg("crex.node_type_attributes.txt"));
         out.print("</th></tr>");
         out.print("<tr><th class=\"firstCol\">");

@@ -60,7 +60,7 @@ public class PropertyDefView {
         JspWriter out = parent.getOut();
         // The title is escaped, but the description goes into the attribute as given, so callers
         // must pass text that is already attribute-safe.
-        out.print("<tr><th title=\""+description+"\" class=\"listTitle\" colspan=\"1\">"+Text.escapeXml(title)+"</th></tr>\n" +
+        out.print("<tr><th title=\""+description+"\" class=\"listTitle\" colspan=\"11\">"+Text.escapeXml(title)+"</th></tr>\n" +
         "<tr><th class=\"firstCol\" title=\"" +
         dict.msg("crex.property_definition_name.txt") +
         "\">" + dict.msg("crex.name.lab") + "</th>\n" +

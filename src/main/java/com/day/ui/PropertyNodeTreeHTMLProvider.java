@@ -33,12 +33,12 @@ public class PropertyNodeTreeHTMLProvider implements NodeTreeHTMLProvider {
         }
 
         if (!parentNode.getPrimaryNodeType().hasOrderableChildNodes()) {
-            // re-arrange nodes by name
+            // re-arrange nodes by name, same-name siblings by their index
             NodeIterator children = parentNode.getNodes();
             TreeMap map = new TreeMap();
             while (children.hasNext()) {
                 Node node = children.nextNode();
-                map.put(node.getName(), node);
+                map.put(node.getName() + "\u0000" + String.format("%010d", node.getIndex()), node);
             }
             Iterator iter = map.values().iterator();
             while (iter.hasNext()) {

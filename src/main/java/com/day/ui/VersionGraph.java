@@ -408,6 +408,14 @@ public class VersionGraph {
                 GraphNode next = new GraphNode();
                 next.isVLine = true;
                 nodes.add(idx, next);
+                // the branches that leave at or below n move down with it
+                Iterator citer = children.iterator();
+                while (citer.hasNext()) {
+                    Edge child = (Edge) citer.next();
+                    if (child.y >= idx) {
+                        child.y++;
+                    }
+                }
             }
         }
 

@@ -34,7 +34,7 @@ class DefinitionViewsTest {
         }
         defs.drawTableFooter();
         String html = page.text();
-        assertInOrder(html, "class=\"listTitle\" colspan=\"1\">Property Definitions</th>",
+        assertInOrder(html, "class=\"listTitle\" colspan=\"11\">Property Definitions</th>",
                 "<th title=\"Declaring node type\" >Declared in</th>\n</tr>",
                 "<td class=\"firstCol\" style=\"color:#888888;\">jcr:created</td>",
                 "<td class=\"listFooter\" colspan=\"11\">");
@@ -57,7 +57,7 @@ class DefinitionViewsTest {
         defs.drawNodeDef(file, file.getChildNodeDefinitions()[0], 1);
         defs.drawTableFooter();
         String html = page.text();
-        assertInOrder(html, "class=\"listTitle\" colspan=\"1\">Child Node Definitions</th>",
+        assertInOrder(html, "class=\"listTitle\" colspan=\"11\">Child Node Definitions</th>",
                 "<td class=\"listFooter\" colspan=\"11\">");
         assertInOrder(html, "<td class=\"firstCol\" style=\"color:#888888;\">*</td>");
         assertInOrder(html, "<td class=\"firstCol\">ui:content</td>", "&nbsp;nt:base<br></td>", "&nbsp;ui:folder</td>");

@@ -34,7 +34,7 @@ class NodeTypeViewTest {
         view.setNtLinkHref("/crx/nodetype.jsp");
         view.drawGeneralProperties(types.getNodeType("ui:folder"));
         String html = page.text();
-        assertInOrder(html, "<th class=\"listTitle\" colspan=\"1\">Node Type Attributes</th>",
+        assertInOrder(html, "<th class=\"listTitle\" colspan=\"11\">Node Type Attributes</th>",
                 "Node Type Name</td><td class=\"lastCol\" colspan=\"10\">ui:folder</td>",
                 "Mixin Node Type</td><td class=\"lastCol\" colspan=\"10\">false</td>",
                 "Orderable Child Nodes</td><td class=\"lastCol\" colspan=\"10\">false</td>",

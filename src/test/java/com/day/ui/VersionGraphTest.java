@@ -42,6 +42,30 @@ class VersionGraphTest {
         return page.text();
     }
 
+    /** @return a session of a new workspace that holds a clone of the node at path */
+    private Session cloneInto(String workspace, String path) throws Exception {
+        session.getWorkspace().createWorkspace(workspace);
+        Session other = session.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), workspace);
+        other.getWorkspace().clone("default", path, path, false);
+        return other;
+    }
+
+    /** @return the names of the versions in each row of the graph that has versions */
+    private static List<List<String>> versionRows(String html) {
+        List<List<String>> rows = new ArrayList<>();
+        for (String row : html.split("<tr>")) {
+            List<String> cells = new ArrayList<>();
+            Matcher m = VERSION.matcher(row);
+            while (m.find()) {
+                cells.add(m.group(1));
+            }
+            if (!cells.isEmpty()) {
+                rows.add(cells);
+            }
+        }
+        return rows;
+    }
+
     @Test
     void laysOutBranchesAndMerges() throws Exception {
         String path = versionable("versioned").getPath();
@@ -49,9 +73,7 @@ class VersionGraphTest {
         versions.checkout(path);
         versions.checkin(path);
         // 1.2 is checked in on a clone in a second workspace
-        session.getWorkspace().createWorkspace("other");
-        Session other = session.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), "other");
-        other.getWorkspace().clone("default", path, path, false);
+        Session other = cloneInto("other", path);
         VersionManager otherVersions = other.getWorkspace().getVersionManager();
         otherVersions.checkout(path);
         Version merged = otherVersions.checkin(path);
@@ -67,25 +89,49 @@ class VersionGraphTest {
         versions.getVersionHistory(path).addVersionLabel("1.0", "first", false);
 
         String html = draw(session.getNode(path), "pick");
-        List<List<String>> rows = new ArrayList<>();
-        for (String row : html.split("<tr>")) {
-            List<String> cells = new ArrayList<>();
-            Matcher m = VERSION.matcher(row);
-            while (m.find()) {
-                cells.add(m.group(1));
-            }
-            if (!cells.isEmpty()) {
-                rows.add(cells);
-            }
-        }
         assertEquals(List.of(List.of("jcr:rootVersion"), List.of("1.0 (first)"), List.of("1.1", "1.0.0"),
-                List.of("1.2"), List.of("1.3")), rows, html);
+                List.of("1.2"), List.of("1.3")), versionRows(html), html);
         assertInOrder(html,
                 "onClick=\"pick(this, '" + first.getIdentifier() + "', '1.0');\">1.0 (first)</td>"
                         + "<td rowspan=\"2\">&nbsp;</td><td style=\"border-bottom: solid 1px black;\">",
                 ">1.2</td><td rowspan=\"2\">&nbsp;</td><td style=\"border-right: solid 1px black;\">",
                 "<td rowspan=\"2\" colspan=\"5\" class=\"version vBase\" onClick=\"pick(this, '"
                         + merge.getIdentifier() + "', '1.3');\">1.3</td>");
+    }
+
+    @Test
+    void movesTheBranchesOfAMergeThatIsMovedDown() throws Exception {
+        String path = versionable("merged").getPath();
+        Version first = versions.checkin(path);
+        versions.checkout(path);
+        versions.checkin(path);
+        // the longer branch 1.0.0, 1.0.1 is checked in on a clone in a second workspace
+        Session other = cloneInto("branch", path);
+        VersionManager otherVersions = other.getWorkspace().getVersionManager();
+        otherVersions.restore(first, true);
+        otherVersions.checkout(path);
+        otherVersions.checkin(path);
+        otherVersions.checkout(path);
+        Version branched = otherVersions.checkin(path);
+        other.logout();
+        // 1.2 merges 1.0.1 into 1.1 and is moved down to the row of 1.0.1; its successor 1.3
+        // branches to 1.4 and 1.3.0
+        versions.checkout(path);
+        versions.merge(path, "branch", true);
+        versions.doneMerge(path, branched);
+        versions.checkin(path);
+        versions.checkout(path);
+        Version branching = versions.checkin(path);
+        versions.checkout(path);
+        versions.checkin(path);
+        versions.restore(branching, true);
+        versions.checkout(path);
+        versions.checkin(path);
+
+        String html = draw(session.getNode(path), "pick");
+        assertEquals(List.of(List.of("jcr:rootVersion"), List.of("1.0"), List.of("1.1", "1.0.0"), List.of("1.0.1"),
+                List.of("1.2"), List.of("1.3"), List.of("1.4", "1.3.0")), versionRows(html), html);
+        assertInOrder(html, ">1.3</td><td rowspan=\"2\">&nbsp;</td><td style=\"border-bottom: solid 1px black;\">");
     }
 
     @Test
