@@ -42,12 +42,26 @@ class VersionGraphTest {
         return page.text();
     }
 
-    /** @return a session of a new workspace that holds a clone of the node at path */
-    private Session cloneInto(String workspace, String path) throws Exception {
+    /**
+     * Checks the node at path in and out on a clone in a new workspace, from the version from
+     * (or from the clone's base version when it is null), count times.
+     * @return the last version checked in
+     */
+    private Version checkinOnClone(String workspace, String path, Version from, int count) throws Exception {
         session.getWorkspace().createWorkspace(workspace);
         Session other = session.getRepository().login(new SimpleCredentials("admin", "admin".toCharArray()), workspace);
         other.getWorkspace().clone("default", path, path, false);
-        return other;
+        VersionManager otherVersions = other.getWorkspace().getVersionManager();
+        if (from != null) {
+            otherVersions.restore(from, true);
+        }
+        Version version = null;
+        for (int i = 0; i < count; i++) {
+            otherVersions.checkout(path);
+            version = otherVersions.checkin(path);
+        }
+        other.logout();
+        return version;
     }
 
     /** @return the names of the versions in each row of the graph that has versions */
@@ -73,11 +87,7 @@ class VersionGraphTest {
         versions.checkout(path);
         versions.checkin(path);
         // 1.2 is checked in on a clone in a second workspace
-        Session other = cloneInto("other", path);
-        VersionManager otherVersions = other.getWorkspace().getVersionManager();
-        otherVersions.checkout(path);
-        Version merged = otherVersions.checkin(path);
-        other.logout();
+        Version merged = checkinOnClone("other", path, null, 1);
         // the branch 1.0.0 from 1.0, then the merge of 1.2 into it
         versions.restore(first, true);
         versions.checkout(path);
@@ -106,14 +116,7 @@ class VersionGraphTest {
         versions.checkout(path);
         versions.checkin(path);
         // the longer branch 1.0.0, 1.0.1 is checked in on a clone in a second workspace
-        Session other = cloneInto("branch", path);
-        VersionManager otherVersions = other.getWorkspace().getVersionManager();
-        otherVersions.restore(first, true);
-        otherVersions.checkout(path);
-        otherVersions.checkin(path);
-        otherVersions.checkout(path);
-        Version branched = otherVersions.checkin(path);
-        other.logout();
+        Version branched = checkinOnClone("branch", path, first, 2);
         // 1.2 merges 1.0.1 into 1.1 and is moved down to the row of 1.0.1; its successor 1.3
         // branches to 1.4 and 1.3.0
         versions.checkout(path);
