@@ -102,11 +102,11 @@ public class NodeTree {
         // take the values from the request parameters, if the properties are not set
         if (this.openNode == null) {
             this.openNode = parameters.containsKey(PARAM_OPEN_NODE) ?
-                    ((String[]) ((String[]) parameters.get(PARAM_OPEN_NODE)))[0] : "/";
+                    ((String[]) parameters.get(PARAM_OPEN_NODE))[0] : "/";
         }
         if (this.selectedNode == null) {
             this.selectedNode = parameters.containsKey(PARAM_SELECTED_NODE) ?
-                    ((String[]) ((String[]) parameters.get(PARAM_SELECTED_NODE)))[0] : "";
+                    ((String[]) parameters.get(PARAM_SELECTED_NODE))[0] : "";
         }
         out.println();
         // draw css + js

@@ -52,7 +52,7 @@ public class NodeTreeServlet extends HttpServlet {
             }
             Node node = (Node) repSession.getItem(path);
             // get & draw level
-            com.day.ui.NodeTreeHTMLProvider provider = com.day.ui.NodeTree.getProvider(providerClass);
+            NodeTreeHTMLProvider provider = NodeTree.getProvider(providerClass);
             if (nodeOnly != null) {
                 provider.drawNode(pageContext, treeName, node, openNode, selectedNode);
             } else {
