@@ -86,11 +86,6 @@ public class PropertyNodeTreeHTMLProvider implements NodeTreeHTMLProvider {
                 ? "/imgs/icons/folder_new.gif"
                 : JCRExplorerServlet.getPTIcon(prop.getDefinition().getRequiredType());
 
-        String tooltip = "";
-        if (tooltip.equals("")) {
-            tooltip = "Path: " + prop.getPath();
-        }
-
         String title = prop.getName();
         if (path.equals("/")) {
             title = "/";
@@ -126,11 +121,6 @@ public class PropertyNodeTreeHTMLProvider implements NodeTreeHTMLProvider {
                 : node.isNew()
                 ? "/imgs/icons/folder_new.gif"
                 : JCRExplorerServlet.getNTIcon(node.getPrimaryNodeType());
-
-        String tooltip = "";
-        if (tooltip.equals("")) {
-            tooltip = "Path: " + node.getPath();
-        }
 
         String title = node.getName();
         if (path.equals("/")) {
