@@ -103,24 +103,24 @@ public class MVControl implements NodeTypeTreeHTMLProvider {
     /**
      * Draws the node types below the given item, each indented under its supertype.
      */
-    public void drawLevel(PageContext out, NodeTypeTree.Item item, int zebraIndex)
+    public void drawLevel(PageContext context, NodeTypeTree.Item item, int zebraIndex)
             throws IOException, RepositoryException {
         Iterator iter = item.getChildren();
         while (iter.hasNext()) {
-            drawItem(out, (NodeTypeTree.Item) iter.next(), zebraIndex);
+            drawItem(context, (NodeTypeTree.Item) iter.next(), zebraIndex);
         }
     }
 
     /**
      * Draws the option of a node type, then the node types below it.
      */
-    public void drawItem(PageContext out, NodeTypeTree.Item item, int zebraIndex)
+    public void drawItem(PageContext context, NodeTypeTree.Item item, int zebraIndex)
             throws IOException, RepositoryException {
         String ntName = Text.encodeIllegalXMLCharacters(item.getName());
-        out.getOut().print("<option value=\"" + ntName + "\"" + (item.getName().equals(selected) ? " selected" : "")
+        context.getOut().print("<option value=\"" + ntName + "\"" + (item.getName().equals(selected) ? " selected" : "")
                 + ">" + "&nbsp;&nbsp;".repeat(depth) + ntName);
         depth++;
-        drawLevel(out, item, zebraIndex);
+        drawLevel(context, item, zebraIndex);
         depth--;
     }
 }

@@ -100,14 +100,14 @@ public class NodeTypeTree {
 
     /**
      * Draws the nodetype tree.
-     * @param out page context
+     * @param context page context
      * @param provider html provider
      * @throws IOException if an I/O error occurs
      * @throws RepositoryException if an repository access error occurs
      */
-    public void draw(PageContext out, NodeTypeTreeHTMLProvider provider)
+    public void draw(PageContext context, NodeTypeTreeHTMLProvider provider)
     throws IOException, RepositoryException {
-        provider.drawLevel(out, compile(), 0);
+        provider.drawLevel(context, compile(), 0);
     }
 
     /**

@@ -13,22 +13,22 @@ public interface NodeTypeTreeHTMLProvider {
 
     /**
      * Draws a single level of the node type tree.
-     * @param out page context to draw into
+     * @param context page context to draw into
      * @param item the item a draw
      * @param zebraIndex index for the zebra rendering
      * @throws IOException if an I/O error occurs
      * @throws RepositoryException if an error occurs while accessing the repository
      */
-    public void drawLevel(PageContext out, NodeTypeTree.Item item, int zebraIndex) throws IOException, RepositoryException;
+    public void drawLevel(PageContext context, NodeTypeTree.Item item, int zebraIndex) throws IOException, RepositoryException;
 
     /**
      * Draws a single item of the node type tree.
-     * @param out page context to draw into
+     * @param context page context to draw into
      * @param item the item a draw
      * @param zebraIndex index for the zebra rendering
      * @throws IOException if an I/O error occurs
      * @throws RepositoryException if an error occurs while accessing the repository
      */
-    public void drawItem(PageContext out, NodeTypeTree.Item item, int zebraIndex) throws IOException, RepositoryException;
+    public void drawItem(PageContext context, NodeTypeTree.Item item, int zebraIndex) throws IOException, RepositoryException;
 
 }
